@@ -6,14 +6,14 @@ import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.SignatureException;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.ContentVerifierProvider;
-import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
-import org.bouncycastle.pkcs.PKCSException;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.abr.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.abr.bouncycastle.operator.ContentVerifierProvider;
+import org.abr.bouncycastle.operator.OperatorCreationException;
+import org.abr.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.abr.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.abr.bouncycastle.pkcs.PKCSException;
+import org.abr.slf4j.Logger;
+import org.abr.slf4j.LoggerFactory;
 
 public class CertificateRequest {
 

@@ -5,9 +5,9 @@ import au.gov.selreto.akm.utilities.LoggingUtilities;
 
 import java.security.PrivateKey;
 
-import org.bouncycastle.util.encoders.Base64;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.abr.bouncycastle.util.encoders.Base64;
+import org.abr.slf4j.Logger;
+import org.abr.slf4j.LoggerFactory;
 
 public class CredentialRequestParameters {
 

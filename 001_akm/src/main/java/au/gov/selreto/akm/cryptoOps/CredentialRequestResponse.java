@@ -14,11 +14,11 @@ import javax.json.JsonObject;
 import javax.json.JsonReader;
 import javax.json.JsonValue;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.util.encoders.Base64;
-import org.bouncycastle.util.encoders.Hex;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
+import org.abr.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.abr.bouncycastle.util.encoders.Base64;
+import org.abr.bouncycastle.util.encoders.Hex;
+import org.abr.slf4j.Logger;
+import org.abr.slf4j.LoggerFactory;
 
 public class CredentialRequestResponse {
 

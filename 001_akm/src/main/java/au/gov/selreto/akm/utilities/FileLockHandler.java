@@ -18,12 +18,12 @@ public abstract class FileLockHandler {
 	public static long TEST_STALE_DURATION_MILLIS = 0;
 
 	/**
-	 * Always builds a ShadowFileLockHandler and acquires before returning, so a returned handler
+	 * Always builds a NativeFileLockHandler and acquires before returning, so a returned handler
 	 * already holds its lock; blocks until acquired.
 	 */
 	public static final FileLockHandler create(final File fileToLock, final boolean readOnly) throws IOException {
 		final FileLockHandler fileLockHandler;
-		fileLockHandler = new ShadowFileLockHandler(fileToLock, readOnly);
+		fileLockHandler = new NativeFileLockHandler(fileToLock, readOnly);
 
 		fileLockHandler.doAcquire();
 
@@ -39,7 +39,7 @@ public abstract class FileLockHandler {
 												final long timeout, final TimeUnit unit)
 				throws TimeoutException, IOException {
 		final FileLockHandler fileLockHandler;
-		fileLockHandler = new ShadowFileLockHandler(fileToLock, readOnly);
+		fileLockHandler = new NativeFileLockHandler(fileToLock, readOnly);
 
 		// A TimeoutException here means no handler is returned, so the caller has nothing to
 		// release.

@@ -204,7 +204,7 @@ public class ABRKeyStore {
 			throw new InvalidCredentialTypeException(null);
 
 		}
-		String metadata = null;
+		byte[] metadata = null;
 
 		// Accepts hex, falling back to base64.
 		try {

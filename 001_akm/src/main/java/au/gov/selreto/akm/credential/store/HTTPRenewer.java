@@ -4,6 +4,7 @@ import au.gov.selreto.akm.exceptions.RenewalException;
 import au.gov.selreto.akm.utilities.LoggingUtilities;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -150,6 +151,8 @@ class HTTPRenewer {
         }
         catch (Exception e){
             LoggingUtilities.log(LoggingUtilities.Level.WARNING, m_logger, "Exception while receiving ato-renewal response: " + e);                            
+            // the error body carries the renewal service's error message
+            readErrorStream(responseStream);
             try{                                     
                 String proto = m_credential.getRenewalUri();
                 if (proto.startsWith("http:")){
@@ -225,6 +228,26 @@ class HTTPRenewer {
         return responseStream.toByteArray();
     }
   
+    //Reads the body of a failed response into the given stream
+    private void readErrorStream(ByteArrayOutputStream responseStream) {
+        try {
+            InputStream err = (conn instanceof HttpURLConnection) ? ((HttpURLConnection)conn).getErrorStream() : null;
+            if (err == null) {
+                throw new IOException("no error data was sent");
+            }
+            byte[] response = new byte[10000];
+            int nRead = err.read(response);
+            while (nRead != -1) {
+                responseStream.write(response, 0, nRead);
+                nRead = err.read(response);
+            }
+            err.close();
+        }
+        catch (IOException e){
+            LoggingUtilities.log(LoggingUtilities.Level.WARNING, m_logger, "Attempt to read error stream failed");
+        }
+    }
+
   // Accepts every host name, only logging a mismatch with the peer host
   private class NullHostnameVerifier implements HostnameVerifier {
 

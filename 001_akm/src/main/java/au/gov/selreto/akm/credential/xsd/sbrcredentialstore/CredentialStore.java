@@ -289,6 +289,11 @@ public class CredentialStore {
              */
             protected byte[] credentialSalt;
             protected byte[] integrityValue;
+            /**
+             * Timezone text ("Z" or "+hh:mm") that notBefore and notAfter are written with.
+             */
+            protected String dateOffsetNotBefore;
+            protected String dateOffsetNotAfter;
         
             /**
              * Gets the value of the name1 property.
