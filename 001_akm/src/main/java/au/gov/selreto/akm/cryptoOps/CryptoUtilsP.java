@@ -16,6 +16,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.InvalidParameterSpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.EncryptedPrivateKeyInfo;
 import javax.crypto.spec.PBEParameterSpec;
@@ -185,14 +186,14 @@ import org.abr.slf4j.LoggerFactory;
       // The salt and iteration count come from the arguments, not from encrypted_key. They must
       // match those given to encryptPrivateKey.
       byte[] cipher_text = getEncryptedData(encrypted_key);
-      // This buffer is sized for the full ciphertext, and doFinal removes the padding from the
-      // end.
+      // This buffer is sized for the full ciphertext; the key is the part that processBytes and
+      // doFinal fill, without the padding.
       byte[] unencrypted_data = new byte[cipher.getOutputSize(cipher_text.length)];
 
       int processed = cipher.processBytes(cipher_text, 0, cipher_text.length, unencrypted_data, 0);
-      cipher.doFinal(unencrypted_data, processed);
+      processed += cipher.doFinal(unencrypted_data, processed);
 
-      PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(unencrypted_data);
+      PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(Arrays.copyOf(unencrypted_data, processed));
 
       // The KeyFactory is looked up from the provider registered as "AUSKEY". If it is not
       // registered, the result is NoSuchProviderException and then ABRUnhandledException.
@@ -213,13 +214,11 @@ import org.abr.slf4j.LoggerFactory;
     }
     catch (InvalidKeySpecException ex)
     {
-      throw new ABRUnhandledException(ex);
+      // A wrong password that happens to leave valid padding gives bytes that are no key.
+      throw new IncorrectPasswordException(ex);
     }
     catch (InvalidCipherTextException ex)
     {
-      // Only a padding failure is reported as a wrong password. A wrong password that happens to
-      // leave valid padding fails later in generatePrivate and is reported as
-      // ABRUnhandledException.
       throw new IncorrectPasswordException(ex);
     }
     finally
@@ -257,9 +256,9 @@ import org.abr.slf4j.LoggerFactory;
       byte[] unencrypted_data = new byte[cipher.getOutputSize(cipher_text.length)];
 
       int processed = cipher.processBytes(cipher_text, 0, cipher_text.length, unencrypted_data, 0);
-      cipher.doFinal(unencrypted_data, processed);
+      processed += cipher.doFinal(unencrypted_data, processed);
 
-      PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(unencrypted_data);
+      PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(Arrays.copyOf(unencrypted_data, processed));
 
       KeyFactory fact = KeyFactory.getInstance(algorithm, "AUSKEY");
       return (fact.generatePrivate(spec));
@@ -270,7 +269,8 @@ import org.abr.slf4j.LoggerFactory;
     }
     catch (InvalidKeySpecException ex)
     {
-      throw new ABRUnhandledException(ex);
+      // A wrong password that happens to leave valid padding gives bytes that are no key.
+      throw new IncorrectPasswordException(ex);
     }
     catch (NoSuchAlgorithmException ex)
     {

@@ -253,8 +253,8 @@ public class ABRCredential extends X509Certificate implements Cloneable
         // encrypted key bytes are written raw, so the HMAC covers all of them together. Any change
         // to one of them, including re-encrypting the key under a new password, makes
         // isIntegrityValid return false until resetIntegrityValue stores a fresh value.
-        ABRKeyStoreUtilities.writeAsUTF8Bytes(data, getCredentialType());
         ABRKeyStoreUtilities.writeAsUTF8Bytes(data, getId());
+        ABRKeyStoreUtilities.writeAsUTF8Bytes(data, getCredentialType());
         ABRKeyStoreUtilities.writeAsUTF8Bytes(data, getMetaData().getName1());
         ABRKeyStoreUtilities.writeAsUTF8Bytes(data, getMetaData().getName2());
         ABRKeyStoreUtilities.writeAsUTF8Bytes(data, getABN());
@@ -313,7 +313,7 @@ public class ABRCredential extends X509Certificate implements Cloneable
                     .getEncoded());
                 CredentialMetaData metaOld = m_abrCredential.getMetaData();
                 CredentialMetaData newMetaData = new CredentialMetaData(metaOld.getAlias(), metaOld.getName1(), metaOld.getName2(), metaOld
-                    .getOrganisationABN(), metaOld.getOrganisationLegalName(), metaOld.getPersonID(), metaOld.getCreationDate(), metaOld.getSha1Fingerprint(), null,
+                    .getOrganisationABN(), metaOld.getOrganisationLegalName(), metaOld.getPersonID(), metaOld.getCreationDate(), metaOld.getSha1Fingerprint(), metaOld.getIntegrityValue(),
                     metaOld.getCredentialType(), getProtectionSalt(), metaOld.getSerialNumber(), metaOld.getNotBeforeDate(), metaOld.getNotAfterDate());
                 // create a copy of the ABRCredentialImpl object with the new
                 // password for the decryption key included.
@@ -357,13 +357,13 @@ public class ABRCredential extends X509Certificate implements Cloneable
                 P7C p7c = m_abrCredential.getP7C();
                 // The key is unlocked with the old password and the current store's salt and
                 // PBEMapper. It is then re-encrypted with a PWDKDF built from the new password and
-                // the current store's salt, together with the target keystore's salt and
-                // PBEMapper.
+                // the target keystore's salt, the credential's own salt and the target keystore's
+                // PBEMapper, which is what the target keystore decrypts with.
                 EncryptedPrivateKeyContainer newPrivateKeyPBE1 = changePasswordOnPrivateKeyForChangeOfStore(password, newPassword, m_abrCredential.getProtectedPrivateKey()
                     .getEncoded(), keystore);
                 CredentialMetaData metaOld = m_abrCredential.getMetaData();
                 CredentialMetaData newMetaData = new CredentialMetaData(metaOld.getAlias(), metaOld.getName1(), metaOld.getName2(), metaOld
-                    .getOrganisationABN(), metaOld.getOrganisationLegalName(), metaOld.getPersonID(), metaOld.getCreationDate(), metaOld.getSha1Fingerprint(), null,
+                    .getOrganisationABN(), metaOld.getOrganisationLegalName(), metaOld.getPersonID(), metaOld.getCreationDate(), metaOld.getSha1Fingerprint(), metaOld.getIntegrityValue(),
                     metaOld.getCredentialType(), getProtectionSalt(), metaOld.getSerialNumber(), metaOld.getNotBeforeDate(), metaOld.getNotAfterDate());
                 // create a copy of the ABRCredentialImpl object with the new
                 // password for the decryption key included.
@@ -394,7 +394,7 @@ public class ABRCredential extends X509Certificate implements Cloneable
 
                 CredentialMetaData metaOld = m_abrCredential.getMetaData();
                 CredentialMetaData newMetaData = new CredentialMetaData(metaOld.getAlias(), metaOld.getName1(), metaOld.getName2(), metaOld
-                    .getOrganisationABN(), metaOld.getOrganisationLegalName(), metaOld.getPersonID(), metaOld.getCreationDate(), metaOld.getSha1Fingerprint(), null,
+                    .getOrganisationABN(), metaOld.getOrganisationLegalName(), metaOld.getPersonID(), metaOld.getCreationDate(), metaOld.getSha1Fingerprint(), metaOld.getIntegrityValue(),
                     metaOld.getCredentialType(), getProtectionSalt(), metaOld.getSerialNumber(), metaOld.getNotBeforeDate(), metaOld.getNotAfterDate());
                 ABRKeyStore abrKeyStore = m_abrCredential.getABRKeyStoreReference();
                 m_abrCredential = new ABRCredentialImpl(newMetaData, p7c.copy(), newPrivateKeyPBE1, abrKeyStore);
@@ -485,7 +485,7 @@ public class ABRCredential extends X509Certificate implements Cloneable
             // password (PWDKDF) and the existing stored salt.
             EncryptedPrivateKeyContainer newProtectedPrivateKey = CryptoUtils.encryptPrivateKey(CryptoUtils.decryptPrivateKey(ecpc, password, getProtectionSalt(),
                 m_abrCredential.getABRKeyStoreReference().getSalt(), m_abrCredential.getABRKeyStoreReference().getPBEMapper()), new PWDKDF(newPassword,
-                getKeyStoreReference().getSalt()), keyStore.getProperties().getKeyStoreSalt(), keyStore.getPBEMapper());
+                keyStore.getSalt()), getProtectionSalt(), keyStore.getPBEMapper());
             m_isModified = true;
               return newProtectedPrivateKey;
         } catch (CredentialNotAssignedToStoreException e) {

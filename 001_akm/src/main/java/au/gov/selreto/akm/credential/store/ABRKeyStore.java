@@ -1089,7 +1089,7 @@ public class ABRKeyStore {
             NEW_CRED = credential.clone();
             // The copy is re-protected with the store password before it is put in the map, so the
             // map never holds it under the credential's own password.
-            NEW_CRED.changePasswordForChangeOfStore(storePassword, credentialPassword,this);
+            NEW_CRED.changePasswordForChangeOfStore(credentialPassword, storePassword,this);
             // The copy now belongs to this store; the provided credential keeps its original store
             // reference.
             NEW_CRED.setKeyStoreReference(this);
