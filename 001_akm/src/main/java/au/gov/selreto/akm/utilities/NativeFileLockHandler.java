@@ -163,8 +163,9 @@ class NativeFileLockHandler extends FileLockHandler {
 	 */
 	@Override
 	protected OutputStream doGetOutputStream() throws IOException {
-		// Writes overwrite from offset zero without truncating, so shorter content leaves old
+		// Writes start at offset zero of the emptied file, so shorter content leaves no old
 		// trailing bytes in place.
+		m_randomAccessFile.setLength(0);
 		m_randomAccessFile.seek(0);
 
 		return new OutputStream() {
