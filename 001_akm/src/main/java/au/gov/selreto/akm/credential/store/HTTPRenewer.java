@@ -103,6 +103,8 @@ class HTTPRenewer {
             
             if (connection == null) conn = connFac.createURLConnection(theURL);
             else conn = connection;
+            conn.setConnectTimeout(m_credential.getKeyStoreReference().getProperties().getRenewalTimeoutSeconds() * 1000);
+            conn.setReadTimeout(m_credential.getKeyStoreReference().getProperties().getRenewalTimeoutSeconds() * 1000);
 
             if (sf != null && conn instanceof HttpsURLConnection) {
                 ((HttpsURLConnection)conn).setSSLSocketFactory(sf);
