@@ -21,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Date;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.After;
@@ -99,6 +100,13 @@ public class RenewalTest {
         assertFalse(jo.processResponse(post(tampered)));
         assertFalse(jo.renew(Fixture.PASSWORD));
 
+        byte[] salt = Fixture.salt();
+        ABRCertificateRequest request2 = store.createUserRequest("Bo", "Ng", "12345678901", "P3", Fixture.PASSWORD, salt);
+        CertificateAuthorityStub.Issued foreign = new CertificateAuthorityStub().issue(request2.getRequest(), DUE_DAYS);
+        ABRCredential bo = store.add("U", "Bo", "Ng", "12345678901", Fixture.b64(foreign.p7c), "Legal Bo",
+                Fixture.b64(request2.getRequestKey()), salt, new Date(), foreign.sha1FingerPrint);
+        assertFalse(bo.renew(Fixture.PASSWORD));
+
         assertTrue(al.renew(Fixture.PASSWORD));
         assertFalse(al.renew(Fixture.PASSWORD));
         assertFalse(al.tmpRenew(Fixture.PASSWORD, null));
@@ -108,6 +116,7 @@ public class RenewalTest {
         assertEquals(original.getCredential(jo.getId()).getSerialNo(), loaded.getCredential(jo.getId()).getSerialNo());
         assertEquals(original.getCredential(jo.getId()).getSHA1FingerPrint(), loaded.getCredential(jo.getId()).getSHA1FingerPrint());
         assertRenewed(loaded, al);
+        assertEquals(foreign.sha1FingerPrint, loaded.getCredential(bo.getId()).getSHA1FingerPrint());
 
         try {
             store.getProperties().setRenewalOverrideUri("https://www.auskey.selreto.gov.au/services/renew.aspx?pid=71");
