@@ -29,7 +29,8 @@ public class Example {
         try {
             ABRProperties.setSoftwareInfo("Example Vendor", "Example Product", "1.0", "java");
             ABRKeyStore store = new ABRKeyStore();
-            System.out.println("1. started: " + ABRProperties.getSoftwareInfo().product() + ", " + store.count() + " credentials");
+            System.out.println("1. started version " + store.getVersion() + " for " + ABRProperties.getSoftwareInfo().product()
+                    + ", " + store.count() + " credentials");
 
             byte[] salt = new byte[20];
             new SecureRandom().nextBytes(salt);

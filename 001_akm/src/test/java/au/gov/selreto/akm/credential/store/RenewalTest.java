@@ -142,14 +142,7 @@ public class RenewalTest {
     public void renewalPassesThroughTheAuthenticatingProxy() throws Exception {
         ABRKeyStore store = storeUsing(false);
         m_proxy = new ProxyStub("CORP/sam", "Pr0xy-pass");
-        ABRProperties properties = store.getProperties();
-        properties.setProxyEnabled(true);
-        properties.setProxyHost(m_proxy.getHost());
-        properties.setProxyPort(m_proxy.getPort());
-        properties.setProxyAuthenticationEnabled(true);
-        properties.setProxyAuthenticationDomainName("CORP");
-        properties.setProxyAuthenticationUserName("sam");
-        properties.setProxyAuthenticationPassword("Pr0xy-pass".toCharArray());
+        useProxy(store, "CORP", "Pr0xy-pass");
         ABRCredential jo = Fixture.addUser(store, "Jo", "Lee", "12345678901", "P1", DUE_DAYS);
 
         assertTrue(jo.renew(Fixture.PASSWORD));
@@ -161,13 +154,7 @@ public class RenewalTest {
     public void proxyRefusingTheCredentialsFailsTheRenewalUnlessACallbackAnswers() throws Exception {
         ABRKeyStore store = storeUsing(false);
         m_proxy = new ProxyStub("sam", "Pr0xy-pass");
-        ABRProperties properties = store.getProperties();
-        properties.setProxyEnabled(true);
-        properties.setProxyHost(m_proxy.getHost());
-        properties.setProxyPort(m_proxy.getPort());
-        properties.setProxyAuthenticationEnabled(true);
-        properties.setProxyAuthenticationUserName("sam");
-        properties.setProxyAuthenticationPassword("wrong".toCharArray());
+        useProxy(store, "", "wrong");
         ABRCredential jo = Fixture.addUser(store, "Jo", "Lee", "12345678901", "P1", DUE_DAYS);
         ABRCredential al = Fixture.addUser(store, "Al", "Zhu", "12345678901", "P2", DUE_DAYS);
 
@@ -203,6 +190,18 @@ public class RenewalTest {
         ABRKeyStore store = Fixture.newStore();
         store.getProperties().setRenewalOverrideUri(m_service.getUri());
         return store;
+    }
+
+    /** Renewal goes through the proxy stand-in as user "sam" of the domain given. */
+    private void useProxy(ABRKeyStore store, String domain, String password) {
+        ABRProperties properties = store.getProperties();
+        properties.setProxyEnabled(true);
+        properties.setProxyHost(m_proxy.getHost());
+        properties.setProxyPort(m_proxy.getPort());
+        properties.setProxyAuthenticationEnabled(true);
+        properties.setProxyAuthenticationDomainName(domain);
+        properties.setProxyAuthenticationUserName("sam");
+        properties.setProxyAuthenticationPassword(password.toCharArray());
     }
 
     /** The loaded credential holds a new certificate from the CA under the old alias. */
