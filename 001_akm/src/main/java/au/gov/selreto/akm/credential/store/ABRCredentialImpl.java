@@ -70,6 +70,10 @@ class ABRCredentialImpl {
                                   MismatchedP7Exception,
                                   ABRUnhandledException
     {
+        // Registers the BouncyCastle provider before the integrity HMAC and key parsing; a second
+        // registration of the same provider name is ignored by the JCE.
+        Security.addProvider(new BouncyCastleProvider());
+
         byte[] _integrityValue = passedIntegrityValue;
         try {
             byte[] _rawCertChain = passedRawCertChain;
@@ -139,10 +143,6 @@ class ABRCredentialImpl {
                     "NullPointerException was thrown during the integrity value check on creating a credential");
             throw new ABRUnhandledException(npe);
         }
-
-        // Registers the BouncyCastle provider before key parsing; a second registration of the
-        // same provider name is ignored by the JCE.
-        Security.addProvider(new BouncyCastleProvider());
 
         LoggingUtilities.log(LoggingUtilities.Level.DEBUG,
                 m_logger,

@@ -15,6 +15,7 @@ import au.gov.selreto.akm.exceptions.PasswordPolicyException;
 import au.gov.selreto.akm.exceptions.RenewalNotCalledException;
 import au.gov.selreto.akm.stubs.CertificateAuthorityStub;
 
+import java.security.Security;
 import java.util.Date;
 
 import org.junit.Test;
@@ -63,6 +64,19 @@ public class CredentialRulesTest {
         store.getProperties().setIgnoreMismatchedP7(true);
         ABRCredential added = store.add("U", "Jo", "Smith", "99999999999", p7c, "Lee", key, salt, new Date(), issued.sha1FingerPrint);
         assertEquals("ABRP:99999999999_P1", added.getId());
+    }
+
+    @Test
+    public void addWorksInAProcessThatHasNotRegisteredTheProvider() throws Exception {
+        ABRKeyStore store = Fixture.newStore();
+        byte[] salt = Fixture.salt();
+        ABRCertificateRequest request = store.createUserRequest("Jo", "Lee", "12345678901", "P1", Fixture.PASSWORD, salt);
+        CertificateAuthorityStub.Issued issued = Fixture.ca().issue(request.getRequest(), 1000);
+        Security.removeProvider("AUSKEY");
+
+        ABRCredential added = new ABRKeyStore().add("U", "Jo", "Lee", "12345678901", Fixture.b64(issued.p7c), "Lee",
+                Fixture.b64(request.getRequestKey()), salt, new Date(), issued.sha1FingerPrint);
+        assertTrue(added.isIntegrityValid());
     }
 
     @Test
