@@ -13,6 +13,7 @@ import javax.xml.datatype.DatatypeFactory;
 import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -63,7 +64,7 @@ public class UtilXML {
 		if (m_doc == null) return "";
 		try {
 			StringWriter out = new StringWriter();
-			javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
+			Transformer t = TransformerFactory.newInstance().newTransformer();
 			t.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 			t.transform(new DOMSource(m_doc), new StreamResult(out));
 			return out.toString();
