@@ -41,17 +41,14 @@ import org.bouncycastle.util.encoders.Hex;
  */
 public class CertificateAuthorityStub {
 
-    /** The test CA id, as X500Principal.getName() prints it. */
-    public static final String TEST_CA_ID =
-            "CN=Test Australian Business Register CA,OU=Certification Authority,O=Australian Business Register,C=AU";
-
     private final KeyPair m_key;
     private final X509Certificate m_certificate;
 
     public CertificateAuthorityStub() throws GeneralSecurityException, IOException {
         Security.addProvider(new BouncyCastleProvider());
         m_key = newKeyPair();
-        // Encoded C first and CN last, so that getName() prints CN first.
+        // Encoded C first and CN last, so that X500Principal.getName() on the issued certificates'
+        // issuer prints the test CA id the library keys renewal addresses by, CN first.
         X500Name name = new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.C, "AU")
                 .addRDN(BCStyle.O, "Australian Business Register").addRDN(BCStyle.OU, "Certification Authority")
                 .addRDN(BCStyle.CN, "Test Australian Business Register CA").build();
@@ -62,10 +59,6 @@ public class CertificateAuthorityStub {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "BC");
         generator.initialize(2048);
         return generator.generateKeyPair();
-    }
-
-    public X509Certificate getCertificate() {
-        return m_certificate;
     }
 
     /**
