@@ -80,7 +80,7 @@ public final class CryptoUtils {
 		try {
 			final KeyPairGenerator encryptionKeyGenerator = KeyPairGenerator.getInstance(ENCRYPTION_ALGORITHM_NAME, "AUSKEY");
 			
-			encryptionKeyGenerator.initialize(1024);
+			encryptionKeyGenerator.initialize(2048);
 			return encryptionKeyGenerator.generateKeyPair();
 		} catch (NoSuchAlgorithmException e) {
 			throw new ABRUnhandledException(e);

@@ -45,7 +45,7 @@ public class PWDKDF {
      */
     public PWDKDF(char[] password, byte[] salt) {
         // The caller's array is kept, not copied, so any later change to it is seen here. Once
-        // getKDF has run, the result is not recomputed.
+        // getKDF has run, the result is not recomputed until setPassword.
         m_pwd = password;
         this.m_salt = salt;
     }
@@ -65,9 +65,9 @@ public class PWDKDF {
      * @param pwd the password argument to be provided by getPassword()
      */
     public void setPassword(char[] pwd) {
-        // Replacing the password does not clear m_kdf, so getKDF keeps returning the key derived
-        // from the earlier password.
+        // Replacing the password clears m_kdf, so the next getKDF derives from the new password.
         m_pwd = pwd;
+        m_kdf = null;
     }
 
     /**

@@ -174,7 +174,7 @@ public final class LoggingUtilities {
     /**
      * Caches one logger per class so repeated calls avoid the factory lookup.
      */
-    private static Logger getLoggerForClass(final Class<?> clazz) {
+    private static synchronized Logger getLoggerForClass(final Class<?> clazz) {
         if (!m_loggers.containsKey(clazz)) {
             m_loggers.put(clazz, LoggerFactory.getLogger(clazz));
         }

@@ -61,8 +61,8 @@ class NativeFileLockHandler extends FileLockHandler {
 	 */
 	@Override
 	protected void doAcquire(final long timeout, final TimeUnit unit) throws TimeoutException, IOException {
-		// On timeout the daemon thread keeps waiting for the lock and may still set m_fileLock
-		// after this method has thrown.
+		// On timeout the file is closed, which stops the daemon thread waiting for the lock or
+		// releases the lock it took after the wait ran out.
 		final FutureTask<Void> futureTask;
 		
 		final Callable<Void> callable = new Callable<Void>() {
@@ -87,6 +87,7 @@ class NativeFileLockHandler extends FileLockHandler {
 			futureTask.get(timeout, unit);
 		} catch (TimeoutException e) {
 			LoggingUtilities.log(LoggingUtilities.Level.WARNING, getClass(), "Timed out acquiring lock. [timeout=" + timeout + unit + "]", e);
+			m_randomAccessFile.close();
 			throw e;
 		} catch (Exception e) {
 			LoggingUtilities.log(LoggingUtilities.Level.WARNING, getClass(), "Couldn't acquire lock on file [" + m_fileToLock.getAbsolutePath() + "]", e);

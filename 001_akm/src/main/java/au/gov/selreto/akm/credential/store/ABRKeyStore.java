@@ -242,6 +242,7 @@ public class ABRKeyStore {
 		}
 
 		m_credentials.put(credential.getId(), credential);
+		m_isModified = true;
 		return credential;
 	}
 

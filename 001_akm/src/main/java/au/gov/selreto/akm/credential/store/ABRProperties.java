@@ -82,13 +82,15 @@ public class ABRProperties {
                     "This SDK was released for test purposes only and has now expired");
             throw new SDKExpiredException(null);
         }
-        // Every construction replaces the shared map with the two default endpoints. Entries added
-        // through addRenewalUri before this are lost.
-        m_renewalUris = new HashMap<String, String>();
-        m_renewalUris.put(m_certIdProduction,
-                "https://www.auskey.selreto.gov.au/services/renew.aspx?pid=71");
-        m_renewalUris.put(m_certIdTest,
-                "https://auskey.abr.acc.ato.gov.au/services/renew.aspx?pid=71");
+        // The first construction makes the shared map with the two default endpoints. Entries
+        // added later through addRenewalUri stay for every instance.
+        if (m_renewalUris == null) {
+            m_renewalUris = new HashMap<String, String>();
+            m_renewalUris.put(m_certIdProduction,
+                    "https://www.auskey.selreto.gov.au/services/renew.aspx?pid=71");
+            m_renewalUris.put(m_certIdTest,
+                    "https://auskey.abr.acc.ato.gov.au/services/renew.aspx?pid=71");
+        }
 
     }
 

@@ -6,6 +6,7 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Objects;
 
 import org.abr.slf4j.Logger;
 import org.abr.slf4j.LoggerFactory;
@@ -87,11 +88,11 @@ class CredentialMetaData extends Object {
 
     String getPersonID() { return m_personID; }
 
-    Date getCreationDate() { return (Date)m_creationDate.clone(); }
+    Date getCreationDate() { return m_creationDate == null ? null : (Date)m_creationDate.clone(); }
 
-    byte[] getSha1Fingerprint() { return m_sha1Fingerprint.clone(); }
+    byte[] getSha1Fingerprint() { return m_sha1Fingerprint == null ? null : m_sha1Fingerprint.clone(); }
 
-    byte[] getIntegrityValue() { return m_integrityValue.clone(); }
+    byte[] getIntegrityValue() { return m_integrityValue == null ? null : m_integrityValue.clone(); }
 
     void setIntegrityValue(byte[] value) { m_integrityValue = value; }
 
@@ -123,11 +124,17 @@ class CredentialMetaData extends Object {
         // has to be maintained in persistence
         // we need a copy mechanism.
 
-        byte[] copy_sha1Fingerprint = new byte[m_sha1Fingerprint.length];
-        System.arraycopy(m_sha1Fingerprint, 0, copy_sha1Fingerprint, 0, m_sha1Fingerprint.length);
+        byte[] copy_sha1Fingerprint = null;
+        if (m_sha1Fingerprint != null) {
+            copy_sha1Fingerprint = new byte[m_sha1Fingerprint.length];
+            System.arraycopy(m_sha1Fingerprint, 0, copy_sha1Fingerprint, 0, m_sha1Fingerprint.length);
+        }
 
-        byte[] copy_integrityValue = new byte[m_integrityValue.length];
-        System.arraycopy(m_integrityValue, 0, copy_integrityValue, 0, m_integrityValue.length);
+        byte[] copy_integrityValue = null;
+        if (m_integrityValue != null) {
+            copy_integrityValue = new byte[m_integrityValue.length];
+            System.arraycopy(m_integrityValue, 0, copy_integrityValue, 0, m_integrityValue.length);
+        }
 
         byte[] copy_protectionSalt = null;
         if (m_protectionSalt != null) {
@@ -142,7 +149,7 @@ class CredentialMetaData extends Object {
             m_organisationABN,
             m_organisationLegalName,
             m_personID,
-            (Date)m_creationDate.clone(),
+            getCreationDate(),
             copy_sha1Fingerprint,
             copy_integrityValue,
             m_credentialType,
@@ -170,16 +177,16 @@ class CredentialMetaData extends Object {
         }
 
         return (
-            (m_alias.equals(od.m_alias)) &&
-            (m_name1.equals(od.m_name1)) &&
-            (m_name2.equals(od.m_name2)) &&
-            (m_organisationABN.equals(od.m_organisationABN)) &&
-            (m_organisationLegalName.equals(od.m_organisationLegalName)) &&
-            (m_personID.equals(od.m_personID)) &&
-            (m_creationDate.equals(od.m_creationDate)) &&
+            (Objects.equals(m_alias, od.m_alias)) &&
+            (Objects.equals(m_name1, od.m_name1)) &&
+            (Objects.equals(m_name2, od.m_name2)) &&
+            (Objects.equals(m_organisationABN, od.m_organisationABN)) &&
+            (Objects.equals(m_organisationLegalName, od.m_organisationLegalName)) &&
+            (Objects.equals(m_personID, od.m_personID)) &&
+            (Objects.equals(m_creationDate, od.m_creationDate)) &&
             (Arrays.equals(m_sha1Fingerprint, od.m_sha1Fingerprint)) &&
             (Arrays.equals(m_integrityValue, od.m_integrityValue)) &&
-            (m_credentialType.equals(od.m_credentialType)) &&
+            (Objects.equals(m_credentialType, od.m_credentialType)) &&
             saltEquals
         );
     }

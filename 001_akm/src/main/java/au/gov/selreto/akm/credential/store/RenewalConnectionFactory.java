@@ -134,7 +134,7 @@ abstract class RenewalConnectionFactory {
 
         static AuthenticatedProxyConnectionFactory create(ProxyConnectionFactory factory, String domainName, String userName, char[] password) {
             String fullUserName = userName;
-            if (domainName != null && !domainName.equals("")) fullUserName = domainName + System.getProperty("file.separator") + userName;
+            if (domainName != null && !domainName.equals("")) fullUserName = domainName + "\\" + userName;
             return new AuthenticatedProxyConnectionFactory(factory, fullUserName, password);
         }
 

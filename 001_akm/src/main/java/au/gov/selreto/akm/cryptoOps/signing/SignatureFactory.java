@@ -22,7 +22,7 @@ abstract class SignatureFactory
 	 * A null format throws IllegalArgumentException. Any format other than CMS throws
 	 * PackagingFormatNotImplementedException.
 	 */
-	public static final SignatureFactory getInstance(PackagingFormat packageFormat) throws PackagingFormatNotImplementedException
+	public static final synchronized SignatureFactory getInstance(PackagingFormat packageFormat) throws PackagingFormatNotImplementedException
 	{
 		if (packageFormat == null)
 			throw new IllegalArgumentException("Non-null packageFormat is required");

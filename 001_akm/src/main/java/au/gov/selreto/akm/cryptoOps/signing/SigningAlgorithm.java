@@ -56,7 +56,7 @@ enum SigningAlgorithm
 	 * resolved on first use and then cached. Any other OID, including null, throws
 	 * DigestNotSupportedException.
 	 */
-	public static String getDigestAlgorithmOIDFromSignatureAlgorithmOID(String signatureAlgorithmOid) throws DigestNotSupportedException
+	public static synchronized String getDigestAlgorithmOIDFromSignatureAlgorithmOID(String signatureAlgorithmOid) throws DigestNotSupportedException
 	{
 		if (!sigOIDToDigestOID.containsKey(signatureAlgorithmOid))
 		{

@@ -26,9 +26,11 @@ import au.gov.selreto.akm.credential.store.sorters.Sorter.SortOrder;
 import au.gov.selreto.akm.stubs.CertificateAuthorityStub;
 import au.gov.selreto.akm.utilities.LoggingUtilities;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -60,6 +62,7 @@ public class CredentialJobsTest {
         JcaPKCS10CertificationRequest p10 = new JcaPKCS10CertificationRequest(request.getRequest());
         assertEquals(Arrays.asList("CN=Jo Lee", "DN=PID42", "O=12345678901", "C=AU"), rdns(p10));
         assertTrue(p10.isSignatureValid(new JcaContentVerifierProviderBuilder().build(p10.getPublicKey())));
+        assertEquals(2048, ((RSAPublicKey) p10.getPublicKey()).getModulus().bitLength());
         assertEquals("PBEWithSHA1AndDESede", new EncryptedPrivateKeyInfo(request.getRequestKey()).getAlgName());
     }
 
@@ -101,6 +104,7 @@ public class CredentialJobsTest {
         assertEquals("Till 1", ((ABRDeviceCredential) device).getDeviceName());
         assertTrue(device.isIntegrityValid());
         assertEquals(2, store.count());
+        assertTrue(store.isModified());
     }
 
     @Test
@@ -202,6 +206,7 @@ public class CredentialJobsTest {
         ABRCredential c = Fixture.addUser(store, "C", "Three", "11111111111", "P3", 1000);
         ABRCredential d = Fixture.addDevice(store, "D", "11111111111", 1000);
         ABRCredential e = Fixture.addDevice(store, "E", "11111111111", 1000);
+        store = new ABRKeyStore(new ByteArrayInputStream(KeyStoreFileTest.save(store)));
         assertFalse(store.isModified());
 
         assertTrue(store.delete(a.getId()));

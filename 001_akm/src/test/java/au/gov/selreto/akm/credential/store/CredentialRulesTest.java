@@ -15,6 +15,7 @@ import au.gov.selreto.akm.exceptions.PasswordPolicyException;
 import au.gov.selreto.akm.exceptions.RenewalNotCalledException;
 import au.gov.selreto.akm.stubs.CertificateAuthorityStub;
 
+import java.io.ByteArrayInputStream;
 import java.security.Security;
 import java.util.Date;
 
@@ -83,6 +84,7 @@ public class CredentialRulesTest {
     public void unknownAliasesAreRefusedAndNothingIsDeleted() throws Exception {
         ABRKeyStore store = Fixture.newStore();
         ABRCredential jo = Fixture.addUser(store, "Jo", "Lee", "12345678901", "P1", 1000);
+        store = new ABRKeyStore(new ByteArrayInputStream(KeyStoreFileTest.save(store)));
         try {
             store.getCredential("ABRP:00000000000_none");
             fail("an unknown alias was found");

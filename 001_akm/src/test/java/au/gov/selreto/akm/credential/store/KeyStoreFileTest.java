@@ -82,6 +82,8 @@ public class KeyStoreFileTest {
         loaded.isReadyForRenewal(al.getId());
         CredentialJobsTest.verifySignature(loaded.sign("pbes2", al.getId(), Fixture.PASSWORD), "pbes2", al);
         assertTrue(jo.isCorrectpassword(NEW_PASSWORD));
+        assertTrue(new String(save(store), StandardCharsets.UTF_8)
+                .contains("xmlns=\"http://auth.selreto.gov.au/credential/xsd/SBRCredentialStore\""));
     }
 
     @Test
@@ -184,6 +186,8 @@ public class KeyStoreFileTest {
         } finally {
             holder.destroy();
         }
+        holder.waitFor();
+        assertTrue(FileLockHandler.create(file, false, 5, TimeUnit.SECONDS).release());
     }
 
     /** Holds an exclusive lock on the file named until it is stopped. */
@@ -197,7 +201,7 @@ public class KeyStoreFileTest {
         }
     }
 
-    private static byte[] save(ABRKeyStore store) throws Exception {
+    static byte[] save(ABRKeyStore store) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         store.save(out);
         return out.toByteArray();

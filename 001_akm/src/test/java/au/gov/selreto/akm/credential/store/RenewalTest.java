@@ -125,6 +125,23 @@ public class RenewalTest {
         }
     }
 
+    @Test
+    public void renewalAddressAddedForTheIssuerHoldsForStoresMadeLater() throws Exception {
+        m_service = new RenewalServiceStub(Fixture.ca(), false, 1000);
+        ABRKeyStore store = Fixture.newStore();
+        ABRCredential jo = Fixture.addUser(store, "Jo", "Lee", "12345678901", "P1", DUE_DAYS);
+        String issuer = jo.getIssuerX500Principal().getName();
+        String before = store.getProperties().getRenewalUri(issuer);
+        ABRProperties.addRenewalUri(issuer, m_service.getUri());
+        try {
+            Fixture.newStore();
+            assertEquals(m_service.getUri(), jo.getRenewalUri());
+            assertTrue(jo.renew(Fixture.PASSWORD));
+        } finally {
+            ABRProperties.addRenewalUri(issuer, before);
+        }
+    }
+
     @Test(timeout = 20000)
     public void renewalGivesUpWhenTheServiceDoesNotAnswerInTime() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -141,12 +158,12 @@ public class RenewalTest {
     @Test
     public void renewalPassesThroughTheAuthenticatingProxy() throws Exception {
         ABRKeyStore store = storeUsing(false);
-        m_proxy = new ProxyStub("CORP/sam", "Pr0xy-pass");
+        m_proxy = new ProxyStub("CORP\\sam", "Pr0xy-pass");
         useProxy(store, "CORP", "Pr0xy-pass");
         ABRCredential jo = Fixture.addUser(store, "Jo", "Lee", "12345678901", "P1", DUE_DAYS);
 
         assertTrue(jo.renew(Fixture.PASSWORD));
-        assertEquals("CORP/sam", m_proxy.getUserNameReceived());
+        assertEquals("CORP\\sam", m_proxy.getUserNameReceived());
         assertRenewed(new ABRKeyStore(new ByteArrayInputStream(save(store))), jo);
     }
 

@@ -48,13 +48,14 @@ public class Name2Filter implements Filter {
             // therefore matches every "D" credential.
             name = "";
         } else {
-            // For any other type code, an error is logged and name stays null.
+            // For any other type code, an error is logged and name stays null, which matches no
+            // filter.
             LoggingUtilities.log(LoggingUtilities.Level.ERROR, m_logger, "Invalid credential type found in Name2Filter");
         }
 
 
         // The comparison is exact and case-sensitive. For example, "Smith" does not match "smith".
-        if (name.equals(m_name2)) {
+        if (name != null && name.equals(m_name2)) {
             LoggingUtilities.log(LoggingUtilities.Level.TRACE, m_logger, "Name2Filter - filter(ABRCredential cert), cert name2 was the same as constructor name2");
             return true;
         } else {

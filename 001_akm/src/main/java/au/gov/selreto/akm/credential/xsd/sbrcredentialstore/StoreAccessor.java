@@ -253,12 +253,13 @@ public class StoreAccessor {
 			Element ne = m_dom.setElement(e, "credentialStore");
             
 			// Only a non-null, non-empty PBE string writes the pbe element and switches the
-			// namespace value written to @xmlns below.
+			// namespace value written to @xmlns below, for this store only.
+			String nameSpace = m_NameSpace;
 			if(pbeMapper.getPBEString() != null && !pbeMapper.getPBEString().equals("")){ //Do not create pbe Tag if no PBE string is available
-				m_NameSpace = "http://ausk.selreto.gov.au/credential/xsd/SBRCredentialStore";
+				nameSpace = "http://ausk.selreto.gov.au/credential/xsd/SBRCredentialStore";
 				m_dom.setValue(ne, "pbe", pbeMapper.getPBEString()); 
 			}
-            m_dom.setValue(ne, "@xmlns", m_NameSpace);
+            m_dom.setValue(ne, "@xmlns", nameSpace);
 			m_dom.setValue(ne, "salt", store.salt);
 			xCredentials.marshal(ne, store.credentials);
 		}
