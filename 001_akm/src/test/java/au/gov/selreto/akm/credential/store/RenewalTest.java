@@ -1,5 +1,6 @@
 package au.gov.selreto.akm.credential.store;
 
+import static au.gov.selreto.akm.credential.store.KeyStoreFileTest.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -12,7 +13,6 @@ import au.gov.selreto.akm.stubs.ProxyStub;
 import au.gov.selreto.akm.stubs.RenewalServiceStub;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -240,11 +240,5 @@ public class RenewalTest {
         connection.setDoOutput(true);
         connection.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
         return (connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes();
-    }
-
-    private static byte[] save(ABRKeyStore store) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        store.save(out);
-        return out.toByteArray();
     }
 }
