@@ -124,17 +124,9 @@ class CredentialMetaData extends Object {
         // has to be maintained in persistence
         // we need a copy mechanism.
 
-        byte[] copy_sha1Fingerprint = null;
-        if (m_sha1Fingerprint != null) {
-            copy_sha1Fingerprint = new byte[m_sha1Fingerprint.length];
-            System.arraycopy(m_sha1Fingerprint, 0, copy_sha1Fingerprint, 0, m_sha1Fingerprint.length);
-        }
+        byte[] copy_sha1Fingerprint = getSha1Fingerprint();
 
-        byte[] copy_integrityValue = null;
-        if (m_integrityValue != null) {
-            copy_integrityValue = new byte[m_integrityValue.length];
-            System.arraycopy(m_integrityValue, 0, copy_integrityValue, 0, m_integrityValue.length);
-        }
+        byte[] copy_integrityValue = getIntegrityValue();
 
         byte[] copy_protectionSalt = null;
         if (m_protectionSalt != null) {
