@@ -37,7 +37,7 @@ public class CredentialRequestParameters {
             // decrypt private key of existing certificate
             PrivateKey oldPrivateKey = CryptoUtils.decryptPrivateKey(m_protectedPrivatekeyInfo, m_password, m_salt, m_storeSalt, pbeMapper);
 
-            byte[] p10 = SigningOperations.signForAutoRenewal(m_req.getPKCS10CertificationRequest().getEncoded(), false, m_p7cSignedData, oldPrivateKey, pbeMapper).getEncoded();
+            byte[] p10 = SigningOperations.signForAutoRenewal(m_req.getPKCS10CertificationRequest().getEncoded(), true, m_p7cSignedData, oldPrivateKey, pbeMapper).getEncoded();
             byte[] base64Encoded = Base64.encode(p10);
 
             m_request = new String(base64Encoded).intern();

@@ -76,7 +76,7 @@ class CMSSignatureFactory extends SignatureFactory
 
 				signedDataGenerator.addCertificates(certs);
 			}
-			boolean isEncapsulated = true;
+			boolean isEncapsulated = ((CMSSigningParameters) parameters).isEncapsulated();
 			CMSProcessableByteArray processableContent = new CMSProcessableByteArray(content);
 			CMSSignedData signedData = signedDataGenerator.generate(processableContent, isEncapsulated);
 			// The same signer list object is handed on, not a copy.

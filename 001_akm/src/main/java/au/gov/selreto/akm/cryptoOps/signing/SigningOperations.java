@@ -29,7 +29,7 @@ public final class SigningOperations
 	public static byte[] signForCSIAuthentication(String unSignedContent, P7C abrCredential, PrivateKey privateKey, PBEMapper mapper) throws SigningException, IOException
 	{
 	    
-	    byte[] signedContent = sign(unSignedContent.getBytes("UTF-8"), false, abrCredential, privateKey, PackagingFormat.CMS, mapper).getEncoded();
+	    byte[] signedContent = sign(unSignedContent.getBytes("UTF-8"), true, abrCredential, privateKey, PackagingFormat.CMS, mapper).getEncoded();
 	    byte[] encodedSignedContent = Base64.encode(signedContent);
 
 	    StringBuffer outputBuffer = new StringBuffer();

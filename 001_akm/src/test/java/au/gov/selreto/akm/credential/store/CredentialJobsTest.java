@@ -3,6 +3,7 @@ package au.gov.selreto.akm.credential.store;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import au.gov.selreto.akm.credential.store.filters.ABNFilter;
@@ -23,6 +24,8 @@ import au.gov.selreto.akm.credential.store.sorters.Name1Sorter;
 import au.gov.selreto.akm.credential.store.sorters.Name2Sorter;
 import au.gov.selreto.akm.credential.store.sorters.Sorter;
 import au.gov.selreto.akm.credential.store.sorters.Sorter.SortOrder;
+import au.gov.selreto.akm.cryptoOps.signing.Signature;
+import au.gov.selreto.akm.cryptoOps.signing.SigningOperations;
 import au.gov.selreto.akm.stubs.CertificateAuthorityStub;
 import au.gov.selreto.akm.utilities.LoggingUtilities;
 
@@ -175,6 +178,9 @@ public class CredentialJobsTest {
         String text = new String(signed, StandardCharsets.UTF_8);
         assertTrue(text.startsWith("\r\nContent-Type: application/pkcs7-mime;"));
         verifySignature(signed, "challenge-8d1f", jo);
+        Signature detached = SigningOperations.signForAutoRenewal(new byte[] {1, 2}, false, jo.getP7C(),
+                jo.getPrivateKey(Fixture.PASSWORD), store.getPBEMapper());
+        assertNull(new CMSSignedData(detached.getEncoded()).getSignedContent());
     }
 
     @Test
