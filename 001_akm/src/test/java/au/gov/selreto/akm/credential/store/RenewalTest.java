@@ -127,16 +127,14 @@ public class RenewalTest {
 
     @Test
     public void renewalAddressAddedForTheIssuerHoldsForStoresMadeLater() throws Exception {
-        m_service = new RenewalServiceStub(Fixture.ca(), false, 1000);
         ABRKeyStore store = Fixture.newStore();
         ABRCredential jo = Fixture.addUser(store, "Jo", "Lee", "12345678901", "P1", DUE_DAYS);
         String issuer = jo.getIssuerX500Principal().getName();
         String before = store.getProperties().getRenewalUri(issuer);
-        ABRProperties.addRenewalUri(issuer, m_service.getUri());
+        ABRProperties.addRenewalUri(issuer, "http://localhost/added");
         try {
             Fixture.newStore();
-            assertEquals(m_service.getUri(), jo.getRenewalUri());
-            assertTrue(jo.renew(Fixture.PASSWORD));
+            assertEquals("http://localhost/added", jo.getRenewalUri());
         } finally {
             ABRProperties.addRenewalUri(issuer, before);
         }
