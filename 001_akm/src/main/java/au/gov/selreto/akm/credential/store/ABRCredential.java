@@ -1027,6 +1027,7 @@ public class ABRCredential extends X509Certificate implements Cloneable
 		// The cast throws ClassCastException if the renewal URI is not HTTP or HTTPS.
 		// getResponseCode opens the connection and sends the request if that has not happened yet.
 		int responseCode = ((HttpURLConnection) urlConnection).getResponseCode();
+		((HttpURLConnection) urlConnection).disconnect();
 		return responseCode;
 
     }

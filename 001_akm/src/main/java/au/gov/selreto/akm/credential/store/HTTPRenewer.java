@@ -153,6 +153,14 @@ class HTTPRenewer {
         }
         catch (Exception e){
             LoggingUtilities.log(LoggingUtilities.Level.WARNING, m_logger, "Exception while receiving ato-renewal response: " + e);                            
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException e1) {
+                    LoggingUtilities.log(LoggingUtilities.Level.WARNING, m_logger, "Attempt to close the response stream failed");
+                }
+            }
             // the error body carries the renewal service's error message
             readErrorStream(responseStream);
             try{                                     
@@ -169,9 +177,13 @@ class HTTPRenewer {
                                 String original = m_credential.getKeyStoreReference().getProperties().getRenewalOverrideUri();
                                 m_credential.getKeyStoreReference().getProperties().setRenewalOverrideUri(newURL);
                                 HTTPRenewer retry = new HTTPRenewer(m_request);
-                                retry.setHttpPost(m_credential, m_password);
-                                m_password = null;
-                                m_credential.getKeyStoreReference().getProperties().setRenewalOverrideUri(original);
+                                try {
+                                    retry.setHttpPost(m_credential, m_password);
+                                }
+                                finally {
+                                    m_password = null;
+                                    m_credential.getKeyStoreReference().getProperties().setRenewalOverrideUri(original);
+                                }
                                 return retry.checkResponse();
                             }
                             else{
@@ -204,9 +216,13 @@ class HTTPRenewer {
                             String original = m_credential.getKeyStoreReference().getProperties().getRenewalOverrideUri();
                             m_credential.getKeyStoreReference().getProperties().setRenewalOverrideUri(newURL);
                                 HTTPRenewer retry = new HTTPRenewer(m_request);
-                                retry.setHttpPost(m_credential, m_password);
-                                m_password = null;
-                                m_credential.getKeyStoreReference().getProperties().setRenewalOverrideUri(original);
+                                try {
+                                    retry.setHttpPost(m_credential, m_password);
+                                }
+                                finally {
+                                    m_password = null;
+                                    m_credential.getKeyStoreReference().getProperties().setRenewalOverrideUri(original);
+                                }
                                 return retry.checkResponse();
                         }
                         if (responseCode == HttpsURLConnection.HTTP_PROXY_AUTH){

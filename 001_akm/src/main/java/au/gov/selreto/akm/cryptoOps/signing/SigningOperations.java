@@ -34,7 +34,7 @@ public final class SigningOperations
 
 	    StringBuffer outputBuffer = new StringBuffer();
 	    outputBuffer.append("\r\n");
-	    outputBuffer.append("Content-Type: application/pkcs7-mime; smime-type=enveloped-data; name=smime.p7m\r\n");
+	    outputBuffer.append("Content-Type: application/pkcs7-mime; smime-type=signed-data; name=smime.p7m\r\n");
         outputBuffer.append("Content-Transfer-Encoding: base64\r\n");
         outputBuffer.append("Content-Disposition: attachment; filename=smime.p7m\r\n");
         // This blank line separates the headers from the Base64 body.
